@@ -120,11 +120,19 @@ public class UpdateManager {
 			e.printStackTrace();
 			// Only a malformed location makes connection false.
 			return false;
-		} catch (IOException e1) {
+		} catch (IOException | NullPointerException | ArrayIndexOutOfBoundsException | NumberFormatException e1) {
 
-			// An I/O failure still returns true, so connection stays true. The external fields
-			// stay -1, and the integrity branch of message() handles the case.
+			// An I/O failure or an empty, short or non-numeric first line still returns true, so
+			// connection stays true. A field that was not parsed stays -1 or empty, and the
+			// integrity branch of message() handles the case.
 			dataIntegrity = false;
+		} finally {
+			try {
+				if (buff != null)
+					buff.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return true;
 	}

@@ -67,6 +67,15 @@ public class UpdateManagerTest {
 		assertFalse(new UpdateManager(1, 2, 3, "update.txt").isConnection());
 	}
 
+	@Test
+	public void emptyShortOrNonNumericFirstLineIsInvalidData() throws IOException {
+		for (String content : new String[] { "", "1\t3\t0\n", "1\tx\t0\t" + UPDATE_URL + "\n" }) {
+			UpdateManager manager = new UpdateManager(1, 2, 3, updateFile(content));
+			assertTrue(manager.isConnection());
+			assertFalse(manager.isDataIntegrity());
+		}
+	}
+
 	/** Calls message() as a program does, on a thread of its own, and returns the dialog it shows. */
 	private JOptionPane showMessage(UpdateManager manager) throws InterruptedException {
 		new Thread(() -> manager.message(null, HOMEPAGE)).start();

@@ -225,10 +225,8 @@ public class UpdateManager {
 		} else if (!isDataIntegrity()) {
 			msg = "The update information could not be downloaded.\nYou can find further information at\n" + HOMEPAGE
 					+ "\n\nDo you want to open this page right now?";
-			String title = "Error!";
-			int opt = JOptionPane.YES_NO_OPTION;
-			int msgType = JOptionPane.INFORMATION_MESSAGE;
-			r = JOptionPane.showConfirmDialog(frame, msg, title, opt, msgType);
+			r = JOptionPane.showConfirmDialog(frame, msg, "Error!", JOptionPane.YES_NO_OPTION,
+					JOptionPane.INFORMATION_MESSAGE);
 			if (r == JOptionPane.YES_OPTION) {
 				// Opens HOMEPAGE because url may be empty or unusable here.
 				boolean success = browseURL(HOMEPAGE);
